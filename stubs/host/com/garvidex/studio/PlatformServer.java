@@ -150,7 +150,8 @@ public final class PlatformServer {
     }
 
     JSONObject route(HttpExchange exchange, String route, byte[] data) throws Exception {
-        JSONObject body = data.length == 0 ? new JSONObject() : new JSONObject(new String(data, StandardCharsets.UTF_8));
+        boolean json = "application/json".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+        JSONObject body = json ? new JSONObject(new String(data, StandardCharsets.UTF_8)) : new JSONObject();
         if (route.equals("/api/login")) {
             String[] account = accounts.get(body.optString("id"));
             if (account == null || !account[0].equals(body.optString("password"))) throw new Refusal(401, "BAD_CREDENTIALS");

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,11 +46,11 @@ public class Start {
     }
 
     /** Launches the activity that the manifest's launcher intent resolves to, as the phone's launcher does. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, launcher).setup().get();
+        return Robolectric.buildActivity(type, launcher).setup();
     }
 
     /** Lets a worker finish what it has queued and the main thread run what that posted. */
@@ -70,7 +71,7 @@ public class Start {
     @Test public void start() throws Exception {
         PlatformServer server = boot(-1);
         try {
-            Activity activity = launch();
+            Activity activity = launch().get();
             if (activity instanceof MainActivity) settle(((MainActivity) activity).worker);
             System.out.println("platform stand-in: " + server.origin());
             for (String text : texts(activity.getWindow().getDecorView(), new ArrayList<>())) System.out.println(text);

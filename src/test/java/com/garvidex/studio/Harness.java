@@ -3,6 +3,7 @@ package com.garvidex.studio;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,17 +24,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Boots the app as Start does, on a platform stand-in of its own, and drives MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     PlatformServer server;
+    ActivityController<? extends Activity> controller;
     MainActivity main;
 
     @Before public void boot() throws Exception {
         server = Start.boot(0);
-        main = (MainActivity) Start.launch();
+        controller = Start.launch();
+        main = (MainActivity) controller.get();
         settle();
     }
 
@@ -108,17 +112,22 @@ public abstract class Harness {
         fill("保温杯", "L-1001", "SKU-9", "59", "容量=500ml\n颜色=白");
     }
 
-    /** Confirms the consent and plays the camera app: writes bytes to EXTRA_OUTPUT and returns. */
-    Intent capture(String label, byte[] bytes, int result) throws Exception {
+    /** Confirms the consent and plays the camera app: writes bytes to the EXTRA_OUTPUT Uri. */
+    Intent openCamera(String label, byte[] bytes) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         tap(label);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        if (camera == null) throw new AssertionError("camera not started: " + status());
         try (OutputStream output = main.getContentResolver().openOutputStream(
                 (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) {
             output.write(bytes);
         }
+        return camera;
+    }
+
+    /** As openCamera, then the camera app returns this result. */
+    Intent capture(String label, byte[] bytes, int result) throws Exception {
+        Intent camera = openCamera(label, bytes);
         shadowOf(main).receiveResult(camera, result, null);
         settle();
         return camera;
