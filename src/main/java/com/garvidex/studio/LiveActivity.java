@@ -273,7 +273,7 @@ public final class LiveActivity extends Activity {
         jobs.execute(() -> {
             try {
                 JSONObject ticket = cloud.request("/capture-sync/api/live/ticket",
-                        new JSONObject().put("role", "phone").put("confirmed", true), cloud.token);
+                        new JSONObject().put("role", "phone").put("mode", getIntent().getStringExtra("mode")).put("confirmed", true), cloud.token);
                 String liveId = ticket.getString("identity");
                 runOnUiThread(() -> {
                     // A ticket from a superseded attempt is closed on the server instead of left
