@@ -89,7 +89,7 @@ public class LiveTest extends Harness {
         }
     }
 
-    @Test public void startSendsModeKeepsAliveAndPublishes() throws Exception {
+    @Test public void startSendsModeKeepsAliveAndBeatsEvery15Seconds() throws Exception {
         openLive(1);
         assertTrue(startLive().startsWith("startLive({"));
         assertEquals("desktop", openIdentity("phone").getString("mode"));
