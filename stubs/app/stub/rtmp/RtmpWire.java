@@ -6,6 +6,7 @@
  */
 package stub.rtmp;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -109,11 +110,10 @@ public final class RtmpWire {
             body.write(chunk);
             if (body.size() < header[0]) continue;
             partial.remove(chunkStream);
-            byte[] payload = body.toByteArray();
-            if (header[1] == 1) inChunk = new DataInputStream(new java.io.ByteArrayInputStream(payload)).readInt() & 0x7FFFFFFF;
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
+            if (header[1] == 1) inChunk = data.readInt() & 0x7FFFFFFF;
             if (header[1] != 20) continue;
             streamId = header[2];
-            DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
             List<Object> values = new ArrayList<>();
             while (data.available() > 0) values.add(decode(data));
             return values;

@@ -18,10 +18,6 @@ import org.junit.Test;
 public class AccountTest extends Harness {
     static final byte[] VIDEO = "portrait video bytes".getBytes();
 
-    JSONObject item() throws Exception {
-        return main.store.snapshot().getJSONObject(0);
-    }
-
     void rowAction(String label) throws Exception {
         click(main.list, label);
         settle();

@@ -22,10 +22,6 @@ import org.junit.Test;
 public class CaptureTest extends Harness {
     static final byte[] BYTES = new byte[3000];
 
-    JSONObject item() throws Exception {
-        return main.store.snapshot().getJSONObject(0);
-    }
-
     String column(String uri, String name) {
         try (Cursor cursor = main.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
             cursor.moveToFirst();

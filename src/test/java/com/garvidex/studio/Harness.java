@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public abstract class Harness {
 
     @After public void stopServer() {
         server.stop();
+    }
+
+    /** The newest local item. */
+    JSONObject item() throws Exception {
+        return main.store.snapshot().getJSONObject(0);
     }
 
     void settle() throws Exception {
