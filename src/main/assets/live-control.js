@@ -10,14 +10,16 @@ function showKeepAlive(value) { showText('keepAlive', value); }
 function showReturnStatus(value) { showText('returnStatus', value); }
 
 async function startLive(ticket) {
+  var current;
   try {
-    room = new LivekitClient.Room();
-    await room.connect(ticket.url, ticket.token);
-    var camera = await room.localParticipant.setCameraEnabled(true);
-    await room.localParticipant.setMicrophoneEnabled(true);
+    current = room = new LivekitClient.Room();
+    await current.connect(ticket.url, ticket.token);
+    var camera = await current.localParticipant.setCameraEnabled(true);
+    await current.localParticipant.setMicrophoneEnabled(true);
     if (camera && camera.track) camera.track.attach(document.getElementById('preview'));
     LiveControl.published();
   } catch (error) {
+    if (current && room !== current) return; // stopLive already ended this attempt and showed its text
     await stopLive('发送未能开始：' + error.message);
     LiveControl.failed();
   }
@@ -31,17 +33,19 @@ async function stopLive(value) {
 }
 
 async function startReturnAudio(ticket) {
+  var current;
   try {
-    returnRoom = new LivekitClient.Room();
-    returnRoom.on(LivekitClient.RoomEvent.TrackSubscribed, function (track) {
+    current = returnRoom = new LivekitClient.Room();
+    current.on(LivekitClient.RoomEvent.TrackSubscribed, function (track) {
       if (track.kind === 'audio') document.body.appendChild(track.attach());
     });
-    returnRoom.on(LivekitClient.RoomEvent.TrackUnsubscribed, function (track) {
+    current.on(LivekitClient.RoomEvent.TrackUnsubscribed, function (track) {
       track.detach().forEach(function (element) { element.remove(); });
     });
-    await returnRoom.connect(ticket.url, ticket.token);
+    await current.connect(ticket.url, ticket.token);
     showReturnStatus('返听已开启，正在播放电脑声音');
   } catch (error) {
+    if (current && returnRoom !== current) return; // stopReturnAudio already ended this attempt
     await stopReturnAudio('返听未能开启：' + error.message);
     LiveControl.returnFailed();
   }
