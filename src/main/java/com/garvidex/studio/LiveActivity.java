@@ -76,15 +76,17 @@ public final class LiveActivity extends Activity {
             // post was already queued.
             if (closing || identity == null) return;
             String liveId = identity;
+            int beatRevision = revision;
             jobs.execute(() -> {
                 try {
                     cloud.request("/capture-sync/api/live/heartbeat", new JSONObject().put("identity", liveId), cloud.token);
-                    // Inside the lambda, this still refers to the heartbeat Runnable, so each
+                    // Inside the lambdas, this still refers to the heartbeat Runnable, so each
                     // successful request schedules the next beat 15 seconds later; a failed
-                    // request schedules none and ends the session.
-                    handler.postDelayed(this, 15000);
+                    // request schedules none and ends the session. A request from a session
+                    // released meanwhile does neither, as revision has moved on.
+                    runOnUiThread(() -> { if (beatRevision == revision) handler.postDelayed(this, 15000); });
                 } catch (Exception error) {
-                    runOnUiThread(() -> fail(CloudApi.controlMessage(error)));
+                    runOnUiThread(() -> { if (beatRevision == revision) fail(CloudApi.controlMessage(error)); });
                 }
             });
         }
@@ -105,14 +107,15 @@ public final class LiveActivity extends Activity {
         @Override public void run() {
             if (closing || returnIdentity == null) return;
             String liveId = returnIdentity;
+            int beatRevision = returnRevision;
             jobs.execute(() -> {
                 try {
                     cloud.request("/capture-sync/api/live/heartbeat", new JSONObject().put("identity", liveId), cloud.token);
-                    handler.postDelayed(this, 15000);
+                    runOnUiThread(() -> { if (beatRevision == returnRevision) handler.postDelayed(this, 15000); });
                 } catch (Exception error) {
                     // A failed return-audio heartbeat only tears down return audio; the main send
                     // keeps running.
-                    runOnUiThread(() -> stopReturnAudio(CloudApi.controlMessage(error)));
+                    runOnUiThread(() -> { if (beatRevision == returnRevision) stopReturnAudio(CloudApi.controlMessage(error)); });
                 }
             });
         }

@@ -79,6 +79,14 @@ public final class MainActivity extends Activity {
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
+    // An instance recreated while the camera or a permission dialog was in front keeps what their
+    // results need; a configuration change also hands on the signed-in session.
+    if (saved != null) {
+      recordingActivity = saved.getBoolean("recordingActivity");
+      requestedScope = saved.getString("requestedScope");
+      requestedKind = saved.getString("requestedKind");
+    }
+    cloud = (CloudApi) getLastNonConfigurationInstance();
     try {
       store = new LocalStore(this);
       // An empty string means no product was ever saved; a stored value that is not valid JSON
@@ -86,6 +94,7 @@ public final class MainActivity extends Activity {
       String savedProduct = store.prefs.getString("product", "");
       if (!savedProduct.isEmpty()) product = new JSONObject(savedProduct);
       home();
+      if (cloud != null) accountText.setText("当前账号：" + cloud.account.optString("accountLabel"));
       // Passing false keeps recover quiet when nothing is pending, so a normal start shows no
       // message.
       recover(false);
@@ -731,6 +740,17 @@ public final class MainActivity extends Activity {
     }
   }
 
+  @Override protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
+    out.putBoolean("recordingActivity", recordingActivity);
+    out.putString("requestedScope", requestedScope);
+    out.putString("requestedKind", requestedKind);
+  }
+
+  @Override public Object onRetainNonConfigurationInstance() {
+    return cloud;
+  }
+
   /**
    * The logout goes on the worker behind any queued jobs, and shutdown still lets those queued
    * tasks finish while refusing new ones.
@@ -743,7 +763,7 @@ public final class MainActivity extends Activity {
       worker.execute(() -> {
         if (release != null) release.logout();
       });
-      worker.shutdown();
     }
+    worker.shutdown();
   }
 }
