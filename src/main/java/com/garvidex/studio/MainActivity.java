@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -371,8 +372,7 @@ public final class MainActivity extends Activity {
   void preview(JSONObject item) {
     try {
       Intent view = new Intent(Intent.ACTION_VIEW);
-      String mime = item.getString("kind");
-      view.setDataAndType(Uri.parse(item.getString("uri")), mime + "/*");
+      view.setDataAndType(Uri.parse(item.getString("uri")), item.getString("kind") + "/*");
       view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       startActivity(view);
     } catch (Exception error) {
@@ -390,7 +390,7 @@ public final class MainActivity extends Activity {
     edit.setText(value);
     edit.setTextColor(Color.BLACK);
     edit.setSingleLine(true);
-    if (password) edit.setInputType(129);
+    if (password) edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     parent.addView(edit);
     return edit;
   }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -54,7 +55,7 @@ public final class PhoneRtmpActivity extends Activity {
         status.setText("填写推流地址和推流密钥后开始");
         address = field(root, "推流地址 rtmp:// 或 rtmps://");
         key = field(root, "推流密钥");
-        key.setInputType(129);
+        key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button(root, "开始推流", this::begin);
         button(root, "停止推流", () -> end("已停止推流"));
         root.addView(status);
